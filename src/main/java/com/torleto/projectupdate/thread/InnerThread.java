@@ -25,8 +25,8 @@ import org.eclipse.swt.widgets.ProgressBar;
 import org.eclipse.swt.widgets.Shell;
 
 /**
- * Runs one method of a target object by reflection on one thread while a second thread shows a
- * progress window. The two threads share the completed, excepted, message and exceptionMessage
+ * Runs one method of a target object by reflection on one thread while the tray's UI thread shows
+ * a progress window. The two threads share the completed, excepted, message and exceptionMessage
  * fields.
  */
 class InnerThread {
@@ -218,10 +218,10 @@ class InnerThread {
 
 		@Override
 		public void run() {
-			// Each run creates its own Display, and the static lock keeps it to one progress
-			// window at a time.
+			// Runs on the tray's UI thread, posted there by JThread, and pumps its events until
+			// the operation ends.
 			synchronized (lockProgress) {
-				Display play = new Display();
+				Display play = Display.getCurrent();
 				Shell shell = new Shell(play, SWT.ON_TOP | SWT.BORDER);
 				final ImageCanvas ic = new ImageCanvas(shell, SWT.NO_REDRAW_RESIZE | SWT.NO_BACKGROUND);
 				shell.setLayout(new RowLayout(SWT.VERTICAL));
@@ -278,10 +278,8 @@ class InnerThread {
 							}
 							showMessage(exceptionMessage);
 							if (shell != null && !shell.isDisposed()) {
-								Display dis = shell.getDisplay();
 								shell.dispose();
 								ic.dispose();
-								dis.dispose();
 							}
 						}
 
@@ -302,10 +300,8 @@ class InnerThread {
 							}
 							
 							if (shell != null && !shell.isDisposed()) {
-								Display dis = shell.getDisplay();
 								shell.dispose();
 								ic.dispose();
-								dis.dispose();
 							}
 						}
 

@@ -2,9 +2,11 @@ package com.torleto.projectupdate.thread;
 
 import com.torleto.projectupdate.config.OperationText;
 
+import org.eclipse.swt.widgets.Display;
+
 /**
- * Holds the settings filled in by ThreadBuilder. execute() starts the operation thread and the
- * progress thread from them.
+ * Holds the settings filled in by ThreadBuilder. execute() starts the operation thread and posts
+ * the progress window to the tray's display.
  */
 public class JThread {
 
@@ -66,7 +68,8 @@ public class JThread {
 		Thread progessThread =  inner.getProgressThread(imagesrc, showMessage,afterException);
 		// The operation thread is given one priority step above the progress thread.
 		programThread.setPriority(progessThread.getPriority() + 1);
-		programThread.start();progessThread.start();
+		// The progress window runs on the tray's display, the only one SWT allows on GTK.
+		programThread.start();Display.getDefault().asyncExec(progessThread);
 	}
 	
 	/**
