@@ -129,6 +129,8 @@ public class JTrayIcon {
 	
 	private final JTrayIcon icon;
 
+	private FileLock lock;
+
 	static{
 		
 		// Runs once, when the class is loaded, before any instance exists. Like the icons and
@@ -176,8 +178,8 @@ public class JTrayIcon {
 	
 	/**
 	 * Keeps a second copy of the tray from running. A non-null lock means no other process holds
-	 * lock.tmp. The file is left open, so the lock is kept while this process runs. A null lock,
-	 * or any exception (including a lock already held in this JVM), falls through to the message.
+	 * lock.tmp. The lock is kept in a field, since an unreachable file is closed and its lock lost.
+	 * A null lock, or any exception (including a lock already held in this JVM), falls through to the message.
 	 */
 	private void judgeRunning(){
 		
@@ -185,7 +187,7 @@ public class JTrayIcon {
 			
 			RandomAccessFile flagFile = new RandomAccessFile(new File("lock.tmp"), "rw");
 			
-			FileLock lock = flagFile.getChannel().tryLock();
+			lock = flagFile.getChannel().tryLock();
 			
 			if(lock != null){
 				
