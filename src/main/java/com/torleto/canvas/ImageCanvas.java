@@ -22,8 +22,6 @@ public class ImageCanvas extends Canvas {
 
 	private int current;
 
-	private int repeatCount;
-
 	public ImageCanvas(Composite parent, int style) {
 		super(parent, style);
 		addPaintListener(new PaintListener() {
@@ -50,7 +48,7 @@ public class ImageCanvas extends Canvas {
 	 * Frames are drawn over the previous one, as GIF frames only cover their own part of the
 	 * picture. A repeatCount of 0 plays for ever.
 	 */
-	public void setImages(ImageData[] datas, int repeatCount) {
+	public void setImages(ImageData[] datas, final int repeatCount) {
 		freeFrames();
 		int width = 0;
 		int height = 0;
@@ -74,7 +72,6 @@ public class ImageCanvas extends Canvas {
 			delays[i] = Math.max(datas[i].delayTime, 2) * 10;
 		}
 		current = 0;
-		this.repeatCount = repeatCount;
 		redraw();
 		if (frames.length > 1) {
 			getDisplay().timerExec(delays[0], new Runnable() {
@@ -88,7 +85,7 @@ public class ImageCanvas extends Canvas {
 					current = (current + 1) % frames.length;
 					if (current == 0) {
 						played++;
-						if (ImageCanvas.this.repeatCount > 0 && played >= ImageCanvas.this.repeatCount) {
+						if (repeatCount > 0 && played >= repeatCount) {
 							return;
 						}
 					}

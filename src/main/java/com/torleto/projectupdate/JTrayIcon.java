@@ -179,7 +179,8 @@ public class JTrayIcon {
 	/**
 	 * Keeps a second copy of the tray from running. A non-null lock means no other process holds
 	 * lock.tmp. The lock is kept in a field, since an unreachable file is closed and its lock lost.
-	 * A null lock, or any exception (including a lock already held in this JVM), falls through to the message.
+	 * A null lock, or any exception (including a lock already held in this JVM), falls through to
+	 * the message.
 	 */
 	private void judgeRunning(){
 		
