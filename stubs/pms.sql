@@ -22,6 +22,6 @@ INSERT INTO project VALUES (1, '项目一'), (2, '项目二'), (3, '项目三');
 DELIMITER ;;
 CREATE PROCEDURE project_count()
 BEGIN
-  SELECT COUNT(*) FROM project;
+  SELECT COUNT(*) AS '项目数' FROM project;
 END;;
 DELIMITER ;

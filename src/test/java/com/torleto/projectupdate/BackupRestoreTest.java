@@ -8,9 +8,11 @@ import static org.junit.Assert.fail;
 import com.torleto.projectupdate.config.Config;
 import com.torleto.projectupdate.config.OperationText;
 import com.torleto.projectupdate.exception.JException;
+import com.torleto.projectupdate.sqlupdate.ExecuteSql;
 import com.torleto.projectupdate.update.OperationImpl;
 
 import java.io.File;
+import java.io.IOException;
 
 import org.junit.Rule;
 import org.junit.Test;
@@ -30,7 +32,7 @@ public class BackupRestoreTest {
 
 		operation.doBackupProject(dir.getPath(), new OperationText());
 		assertTrue(new File(dir, "projectBackup/WEB-INF/classes/properties/config.properties").isFile());
-		assertTrue(TestInstall.read(new File(dir, "dataBackup/dbScript/pms.sql")).contains("project_count"));
+		assertTrue(TestInstall.read(new File(dir, "dataBackup/dbScript/pms.sql")).contains("'项目数'"));
 		assertTrue(new File(dir, "dataBackup/dataFiles/ibdata1").isFile());
 		assertTrue(new File(dir, "dataBackup/dataFiles/pms/project.ibd").isFile());
 		assertTrue(new File(dir, "dataBackup/upload/readme.txt").isFile());
@@ -47,6 +49,43 @@ public class BackupRestoreTest {
 		assertTrue(new File(config.getProjectPath(), "upload/readme.txt").isFile());
 		assertTrue(new File(config.getProjectPath(), "index.html").isFile());
 		operation.stopService(new OperationText());
+
+		// a folder holding the data backup alone leaves the program in place
+		File dataOnly = tmp.newFolder("dataOnly");
+		assertTrue(new File(dir, "dataBackup").renameTo(new File(dataOnly, "dataBackup")));
+		operation.doRollbackProject(dataOnly.getPath(), new OperationText());
+		assertTrue(new File(config.getProjectPath(), "index.html").isFile());
+		operation.stopService(new OperationText());
+	}
+
+	@Test(timeout = 120000)
+	public void scriptsRunWhateverTheyPrintAndFailuresAreReported() throws Exception {
+		Config config = TestInstall.layOut();
+		OperationImpl operation = new OperationImpl(config);
+		ExecuteSql sql = new ExecuteSql(operation);
+		operation.startService(config.getDbService(), new OperationText());
+		File script = new File(tmp.newFolder("script folder"), "restore.sql");
+		TestInstall.write(script, "SELECT REPEAT('x', 100000);\nINSERT INTO project VALUES (9, 'n');\n");
+		sql.doRunScript(script.getPath());
+		assertEquals(1, TestInstall.count(config, "select count(*) from project where id = 9"));
+
+		TestInstall.write(script, "SELECT * FROM none;\n");
+		try {
+			sql.doRunScript(script.getPath());
+			fail();
+		} catch (JException e) {
+			assertEquals("执行数据库脚本错误", e.getMessage());
+		}
+
+		File dump = new File(tmp.getRoot(), "none.sql");
+		TestInstall.write(dump, "kept");
+		try {
+			sql.doBackupDbProAndFunc(tmp.getRoot().getPath(), "none");
+			fail();
+		} catch (IOException e) {
+			assertEquals("kept", TestInstall.read(dump));
+		}
+		operation.stopService(config.getDbService(), new OperationText());
 	}
 
 	@Test

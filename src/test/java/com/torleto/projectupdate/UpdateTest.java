@@ -76,6 +76,24 @@ public class UpdateTest {
 	}
 
 	@Test
+	public void aMissingPatchOrOneWithoutClassesIsRefused() throws Exception {
+		Config config = TestInstall.layOut();
+		OperationImpl operation = new OperationImpl(config);
+		File root = tmp.newFolder("ROOT");
+		TestInstall.write(new File(root, "index.html"), "v2");
+		ApacheZipTool.doZip(root.getPath(), tmp.getRoot().getPath());
+		for (String patch : new String[] { new File(tmp.getRoot(), "none.jpp").getPath(), new File(tmp.getRoot(), "ROOT.zip").getPath() }) {
+			try {
+				operation.doUpdate(patch, false, null, new OperationText());
+				fail();
+			} catch (JException e) {
+				assertEquals("请选择正确的补丁文件", e.getMessage());
+			}
+		}
+		assertTrue(new File(config.getProjectPath(), "index.html").isFile());
+	}
+
+	@Test
 	public void aPatchEntryLeavingItsFolderIsRefused() throws Exception {
 		File zip = tmp.newFile("evil.zip");
 		try (ZipOutputStream out = new ZipOutputStream(new FileOutputStream(zip))) {

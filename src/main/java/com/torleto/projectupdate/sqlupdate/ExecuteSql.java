@@ -79,16 +79,26 @@ public class ExecuteSql {
 		command.append(this.operation.getConfig().getDbPassword());
 		command.append(" ");
 		command.append(this.operation.getConfig().getDbName());
-		command.append(" < ");
+		command.append(" < \"");
 		command.append(filePath);
+		// Errors go to the same pipe, which is read to its end so mysql never blocks on it.
+		command.append("\" 2>&1");
 		
 		Runtime runtime = Runtime.getRuntime();
 		try {
 			Process process = runtime.exec(command.toString(), null, new File(dbBinPath));
-			// Blocks until mysql exits. Any exception, including interruption, is rethrown as a
-			// JException.
-			process.waitFor();
+			BufferedReader reader = new BufferedReader(new InputStreamReader(process.getInputStream()));
+			while (reader.readLine() != null) {
+			}
+			reader.close();
+			// Blocks until mysql exits. A failed script, and any exception, including
+			// interruption, is thrown as a JException.
+			if (process.waitFor() != 0) {
+				throw new JException("执行数据库脚本错误");
+			}
 			return true;
+		} catch (JException e) {
+			throw e;
 		} catch (Exception e) {
 			throw new JException("执行数据库脚本错误",e);
 		}
@@ -133,6 +143,10 @@ public class ExecuteSql {
 			while((instr = lnreader.readLine())!= null) {
 				buffer.append(instr+"\r\n");
 			}
+			// A failed dump leaves the existing backup file as it was.
+			if (process.waitFor() != 0) {
+				throw new IOException("备份存储过程失败: " + dbName);
+			}
 			
 			String outstr = buffer.toString();
 			// The target is targetDir/dbName.suffix, so "bak", "shop" and suffix "sql" give
@@ -143,7 +157,7 @@ public class ExecuteSql {
 				outFile.createNewFile();
 			}
 			os = new FileOutputStream(outFile);
-			writer = new OutputStreamWriter(os);
+			writer = new OutputStreamWriter(os, "utf-8");
 			writer.write(outstr);
 			writer.flush();
 			in.close();
@@ -154,6 +168,8 @@ public class ExecuteSql {
 			return true;
 		} catch (IOException e) {
 			throw e;
+		} catch (InterruptedException e) {
+			throw new IOException(e);
 		} finally {
 			//在finally中关闭流
 			if(in != null) {

@@ -12,8 +12,6 @@ import java.util.Arrays;
 
 import org.apache.log4j.Logger;
 import org.eclipse.swt.SWT;
-import org.eclipse.swt.graphics.Color;
-import org.eclipse.swt.graphics.Cursor;
 import org.eclipse.swt.graphics.ImageData;
 import org.eclipse.swt.graphics.ImageLoader;
 import org.eclipse.swt.layout.RowData;
@@ -35,16 +33,16 @@ class InnerThread {
 	/**
 	 * 任务是否完成
 	 */
-	protected boolean completed;
+	protected volatile boolean completed;
 	/**
 	 * 执行程序是否异常
 	 */
-	protected boolean excepted;
+	protected volatile boolean excepted;
 	
 	/**
 	 * 异常消息
 	 */
-	private String exceptionMessage;
+	private volatile String exceptionMessage;
 	/**
 	 * 程序异常
 	 */
@@ -53,7 +51,7 @@ class InnerThread {
 	/**
 	 * 主线程程序执行完成后返回的信息
 	 */
-	private String message;
+	private volatile String message;
 	/**
 	 * 程序执行过程中返回信息操作接口
 	 */
@@ -138,6 +136,9 @@ class InnerThread {
 						exceptionMessage = EXC_MESSAGE;
 					}
 					writeLog(e);
+				} finally {
+					// Wakes the progress loop, which may sleep with no event to come.
+					Display.getDefault().wake();
 				}
 			}
 		}
@@ -185,10 +186,12 @@ class InnerThread {
 	
 	private void showMessage(String message) {
 		MessageBox mbox = null;
-		mbox = new MessageBox(new Shell(SWT.ON_TOP), SWT.ICON_INFORMATION | SWT.YES);
+		Shell parent = new Shell(SWT.ON_TOP);
+		mbox = new MessageBox(parent, SWT.ICON_INFORMATION | SWT.YES);
 		mbox.setText("提示");
 		mbox.setMessage(message);
 		mbox.open();
+		parent.dispose();
 	}
 
 	/**
@@ -226,8 +229,8 @@ class InnerThread {
 				final ImageCanvas ic = new ImageCanvas(shell, SWT.NO_REDRAW_RESIZE | SWT.NO_BACKGROUND);
 				shell.setLayout(new RowLayout(SWT.VERTICAL));
 		
-				shell.setCursor(new Cursor(play, SWT.CURSOR_WAIT));
-				// With a null image no window is built and the polling loop is skipped.
+				shell.setCursor(play.getSystemCursor(SWT.CURSOR_WAIT));
+				// With a null image no window is built, and only events are pumped until the end.
 				if(imagesrc != null) {
 					ImageLoader loader = new ImageLoader();
 					ImageData[] imageDatas = loader.load(imagesrc);
@@ -246,7 +249,7 @@ class InnerThread {
 					RowData textData = new RowData();
 					textData.width = ic.getBounds().width;
 					text.setLayoutData(textData);
-					text.setForeground(new Color(play, 0, 0, 255));
+					text.setForeground(play.getSystemColor(SWT.COLOR_BLUE));
 					shell.pack();
 					JTrayIcon.centerShell(shell);
 					pbar.setSize(ic.getBounds().width, pbar.getBounds().height);
@@ -263,6 +266,11 @@ class InnerThread {
 								play.sleep();
 						}
 					} while (!completed && !excepted);
+				} else {
+					while (!completed && !excepted) {
+						if (!play.readAndDispatch())
+							play.sleep();
+					}
 				}
 				
 

@@ -245,6 +245,7 @@ public class OperationImpl implements Operation {
 		Properties prop = new Properties();
 		InputStream is = new FileInputStream(propertyFile);
 		prop.load(is);
+		is.close();
 		File source = new File(sourceDir);
 		if (!source.exists() || (!source.isDirectory())) {
 			return;
@@ -314,7 +315,7 @@ public class OperationImpl implements Operation {
 	}
 
 	private File copyProperties(File targetDir, OperationText operationText) throws IOException, JException {
-		if (!targetDir.exists()) {
+		if (targetDir == null || !targetDir.exists()) {
 			throw new JException("请选择正确的补丁文件", 2);
 		}
 		File sourcePropertiesDir = new File(rollbackProjectPath
@@ -363,9 +364,12 @@ public class OperationImpl implements Operation {
 	 */
 	private File searchDir(File source, String fileName) {
 		// Searches depth-first and case-insensitively. Returns the first match in listing order,
-		// or null if none is found.
+		// or null if none is found or source is no folder.
 		File[] files = source.listFiles();
 		File targetDir = null;
+		if (files == null) {
+			return null;
+		}
 		for (File file : files) {
 			if (file.isDirectory()) {
 				if (file.getName().equalsIgnoreCase(fileName)) {
@@ -504,18 +508,20 @@ public class OperationImpl implements Operation {
 	@Override
 	public void doRollbackProject(String source, OperationText operationText)
 			throws JException {
-		// Either projectBackup or dataBackup alone is enough to pass, and both restore steps still
-		// run.
+		// Either projectBackup or dataBackup alone is enough to pass, and each restore step runs
+		// only when its folder is there, so nothing is cleared without a backup to put back.
 		boolean hasBackupFile = checkBackupFile(source);
 		if (!hasBackupFile) {
 			throw new JException("所选目录中没有备份文件!请重新选择", 2);
 		}
 		// Project files are restored before data, so loadProperties in doRollbackFileData reads
 		// the restored configuration.
-		doRobackProjectFile(source + "/" + UPDATE_PROJECT_BACKUP_DIR,
-				operationText);
-		doRollbackProjectData(source + "/" + UPDATE_DATA_BACKUP_DIR,
-				operationText);
+		if (new File(source, UPDATE_PROJECT_BACKUP_DIR).isDirectory())
+			doRobackProjectFile(source + "/" + UPDATE_PROJECT_BACKUP_DIR,
+					operationText);
+		if (new File(source, UPDATE_DATA_BACKUP_DIR).isDirectory())
+			doRollbackProjectData(source + "/" + UPDATE_DATA_BACKUP_DIR,
+					operationText);
 	}
 
 	@Override
@@ -1229,11 +1235,13 @@ public class OperationImpl implements Operation {
 			// ".../autoBackupDB-1/autoBackupDB-1.sql".
 			String cmd = "cmd /c mysqldump -u" + config.getDbUserId() + " -p"
 					+ config.getDbPassword() + " --opt -R " + config.getDbName()
-					+ " > " + file.getAbsolutePath();
+					+ " > \"" + file.getAbsolutePath() + "\"";
 			File f = new File(config.getDbInstallPath() + File.separator
 					+ "bin");
 			Process process = runtime.exec(cmd, null, f);
-			process.waitFor();
+			if (process.waitFor() != 0) {
+				throw new JException("生成数据库备份脚本错误");
+			}
 		} catch (IOException e) {
 			throw new JException("生成数据库备份脚本错误", e);
 		} catch (InterruptedException e) {

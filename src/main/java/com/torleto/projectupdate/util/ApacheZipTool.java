@@ -196,6 +196,9 @@ public class ApacheZipTool {
 				if (inputStream != null) {
 					inputStream.close();
 				}
+				if (zipFile != null) {
+					zipFile.close();
+				}
 			} catch (IOException e) {
 				throw e;
 			}
