@@ -98,4 +98,22 @@ public class PortTest {
 		assertTrue(read(PortSetting.TOMCAT_CONFIG).contains("port=\"8010\""));
 		assertTrue(read(PortSetting.APACHE_CONFIG).contains("ProxyPass / ajp://127.0.0.1:8010/"));
 	}
+
+	@Test
+	public void filesThatCannotBeReadOrLackTheirKeyAreLeftAsTheyWere() throws Exception {
+		File apache = new File(OKIT, PortSetting.APACHE_CONFIG);
+		File mysql = new File(OKIT, PortSetting.MYSQL_CONFIG);
+		assertTrue(apache.delete() && mysql.delete());
+		ports.setTomcatAjpPort("8010");
+		ports.saveApache_tomcatSetting(apache);
+		ports.setMysqlPort("3307");
+		ports.saveMysqlSetting(mysql);
+		assertFalse(apache.exists());
+		assertFalse(mysql.exists());
+
+		String settings = read(PortSetting.TRAY_CONFIG).replaceAll("(?m)^com\\.torleto\\.projectupdate\\.dbUrl=.*$", "");
+		TestInstall.write(new File(OKIT, PortSetting.TRAY_CONFIG), settings);
+		ports.saveTray_mysqlSetting(new File(OKIT, PortSetting.TRAY_CONFIG), config);
+		assertEquals(settings, read(PortSetting.TRAY_CONFIG));
+	}
 }

@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
+import com.sun.net.httpserver.HttpServer;
 import com.torleto.projectupdate.config.AutoBackupConfig;
 import com.torleto.projectupdate.config.Config;
 import com.torleto.projectupdate.config.OperationText;
@@ -12,6 +13,7 @@ import com.torleto.projectupdate.update.OperationImpl;
 
 import java.io.File;
 import java.io.IOException;
+import java.net.InetSocketAddress;
 import java.net.ServerSocket;
 import java.net.Socket;
 import java.util.Date;
@@ -59,8 +61,9 @@ public class ScheduledBackupTest {
 		}
 	}
 
-	private File oldBackup(String name, long age) throws Exception {
-		File dir = tmp.newFolder(name);
+	private File oldBackup(File root, String name, long age) throws Exception {
+		File dir = new File(root, name);
+		dir.mkdir();
 		dir.setLastModified(System.currentTimeMillis() - age);
 		return dir;
 	}
@@ -70,19 +73,20 @@ public class ScheduledBackupTest {
 		Config config = TestInstall.layOut();
 		OperationImpl operation = new OperationImpl(config);
 		AutoBackupConfig backup = AutoBackupConfig.getInstance();
-		backup.setPath(tmp.getRoot().getPath());
+		File root = tmp.newFolder("backup folder");
+		backup.setPath(root.getPath());
 		backup.setClearDbNum(2);
 		backup.setClearAllNum(1);
-		File oldest = oldBackup("autoBackupDB-2026-01-01", 3000000);
-		File older = oldBackup("autoBackupDB-2026-01-02", 2000000);
-		File all1 = oldBackup("autoBackupAll-2026-01-01", 2000000);
-		File all2 = oldBackup("autoBackupAll-2026-01-02", 1000000);
+		File oldest = oldBackup(root, "autoBackupDB-2026-01-01", 3000000);
+		File older = oldBackup(root, "autoBackupDB-2026-01-02", 2000000);
+		File all1 = oldBackup(root, "autoBackupAll-2026-01-01", 2000000);
+		File all2 = oldBackup(root, "autoBackupAll-2026-01-02", 1000000);
 		int port = freePort();
 		File log = startWeb(port);
 		MessageSender sender = new MessageSender("http://127.0.0.1:" + port + "/");
 
 		Date start = new Date();
-		File path = new File(tmp.getRoot(), "autoBackupDB-2026-01-03");
+		File path = new File(root, "autoBackupDB-2026-01-03");
 		operation.backup(path.getPath(), new OperationText());
 		operation.clearDbBackup(backup, new OperationText());
 		sender.send(start, new Date(), path.getPath(), true, MessageSender.BACKUP_TYPE_DB);
@@ -118,5 +122,25 @@ public class ScheduledBackupTest {
 		assertTrue(report.contains("第一条$delimiter$"));
 		assertTrue(report.contains("第二条第二行$delimiter$"));
 		assertEquals(0, new File("cache").listFiles((dir, name) -> name.endsWith(".cache")).length);
+	}
+
+	@Test
+	public void aReplyThatIsNoResultKeepsTheReportForTheResend() throws Exception {
+		TestInstall.layOut();
+		HttpServer server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+		server.createContext("/", exchange -> {
+			exchange.sendResponseHeaders(200, 2);
+			exchange.getResponseBody().write("OK".getBytes());
+			exchange.close();
+		});
+		server.start();
+		try {
+			MessageSender sender = new MessageSender("http://127.0.0.1:" + server.getAddress().getPort() + "/");
+			sender.send("第三条");
+			sender.resendCacheMessage();
+			assertEquals(1, new File("cache").listFiles((dir, name) -> name.endsWith(".cache")).length);
+		} finally {
+			server.stop(0);
+		}
 	}
 }

@@ -68,6 +68,18 @@ public class SettingsTest {
 		assertEquals(preview.getPath(), reloaded.getPath());
 		assertTrue(TestInstall.read(file).contains("other.key=kept"));
 
+		// a value the file did not hold fails the save, and the file keeps what it had
+		TestInstall.write(file, "libreoffice.active=false\nlibreoffice.path=/opt/libreoffice\n");
+		PreviewConfig partial = new PreviewConfig();
+		partial.loadConfig(file);
+		partial.setActive("true");
+		try {
+			partial.saveConfig(file);
+			fail();
+		} catch (NullPointerException e) {
+			assertEquals("libreoffice.active=false\nlibreoffice.path=/opt/libreoffice\n", TestInstall.read(file));
+		}
+
 		PreviewConfig missing = new PreviewConfig();
 		missing.loadConfig(new File(tmp.getRoot(), "none.properties"));
 		assertFalse(missing.isLoaded());

@@ -144,6 +144,7 @@ public class AutoBackupConfig {
 		try {
 			ins = new FileInputStream(PROPERTIES);
 			prop.load(ins);
+			ins.close();
 			boolean db = Boolean.valueOf(prop.getProperty(DB_KEY, "false"));
 			int dbType = Integer.parseInt(prop.getProperty(DB_TYPE_KEY, "0"));
 			// A missing date key defaults to "0", which gives a one-element array [0].
@@ -170,7 +171,6 @@ public class AutoBackupConfig {
 			String path = prop.getProperty(PATH, "D:\\");
 			// The period is always one day, 24*60*60*1000 = 86400000 ms, whatever the file says.
 			int period = 86400000;
-			ins.close();
 			return new AutoBackupConfig(db, dbType, dbDate, dbHours, dbMinutes, dbSeconds, all, allType, allDate,
 					allHours, allMinutes, allSeconds, path, period, dbClear, dbClearType, dbClearNum, allClear, allClearType, allClearNum);
 		} catch (FileNotFoundException e) {

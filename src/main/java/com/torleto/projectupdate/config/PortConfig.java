@@ -75,8 +75,8 @@ public class PortConfig {
 	}
 	
 	/**
-	 * Returns the file text with ProxyPass ports replaced. Errors are only logged; the caller gets
-	 * the lines read before the failure, possibly an empty string.
+	 * Returns the file text with ProxyPass ports replaced, or null after a read error, which is
+	 * logged.
 	 */
 	private String readApache_tomcat(File file){
 		FileReader reader = null;
@@ -100,8 +100,10 @@ public class PortConfig {
 			}
 		}catch(FileNotFoundException e){
 			logger.error("读取apache配置文件失败", e);
+			return null;
 		}catch(IOException e){
 			logger.error("读取apache配置文件失败", e);
+			return null;
 		}finally{
 			if(bufReader!=null){
 				try{
@@ -208,13 +210,17 @@ public class PortConfig {
 			is = new FileInputStream(file);
 			prop.load(is);
 			// The input is closed before the FileOutputStream below truncates the same file;
-			// Properties already holds every entry.
+			// Properties already holds every entry, and the new value is set before the file opens.
 			is.close();
 			
-			os = new FileOutputStream(file);
 			String dburl = prop.getProperty("com.torleto.projectupdate.dbUrl");
+			// A file without the key is left as it is.
+			if(dburl == null){
+				return;
+			}
 			dburl = dburl.replaceAll(":" + "\\d+", ":" + mysqlPort);
 			prop.setProperty("com.torleto.projectupdate.dbUrl", dburl);
+			os = new FileOutputStream(file);
 			// store rewrites the whole file, so comments and key order from the original are not
 			// kept, and a header comment plus a timestamp line are added.
 			prop.store(os, "update com.torleto.projectupdate.dbUrl value");
@@ -261,12 +267,16 @@ public class PortConfig {
 			prop.load(is);
 			is.close();
 			
-			os = new FileOutputStream(file);
 			String dburl = prop.getProperty("jdbc.url");
+			// A file without the key is left as it is.
+			if(dburl == null){
+				return;
+			}
 			// Same rewrite as the tray file: every ":digits" in jdbc.url becomes ":" plus the
 			// mysql port.
 			dburl = dburl.replaceAll(":" + "\\d+", ":" + this.getMysqlPort());
 			prop.setProperty("jdbc.url", dburl);
+			os = new FileOutputStream(file);
 			prop.store(os, "update jdbc.url value");
 		} catch(FileNotFoundException e){
 			logger.error("读取OKIT配置文件失败", e);
@@ -320,8 +330,10 @@ public class PortConfig {
 			}
 		}catch(FileNotFoundException e){
 			logger.error("读取apache配置文件失败", e);
+			return null;
 		}catch(IOException e){
 			logger.error("读取apache配置文件失败", e);
+			return null;
 		}finally{
 			if(bufReader!=null){
 				try{
@@ -462,8 +474,10 @@ public class PortConfig {
 			}
 		}catch(FileNotFoundException e){
 			logger.error("读取mysql配置文件失败", e);
+			return null;
 		}catch(IOException e){
 			logger.error("读取mysql配置文件失败", e);
+			return null;
 		}finally{
 			if(bufReader!=null){
 				try{
@@ -499,10 +513,14 @@ public class PortConfig {
 			prop.load(is);
 			is.close();
 			
-			os = new FileOutputStream(file);
 			String home = prop.getProperty("com.torleto.projectupdate.homePage");
+			// A file without the key is left as it is.
+			if(home == null){
+				return;
+			}
 			home = home.replaceAll(":" + "\\d+", ":" + apachePort);
 			prop.setProperty("com.torleto.projectupdate.homePage", home);
+			os = new FileOutputStream(file);
 			prop.store(os, "update com.torleto.projectupdate.homePage value");
 			
 			config.setHomePage(home);
@@ -545,10 +563,14 @@ public class PortConfig {
 			prop.load(is);
 			is.close();
 			
-			os = new FileOutputStream(file);
 			String svnurl = prop.getProperty("svn.url");
+			// A file without the key is left as it is.
+			if(svnurl == null){
+				return;
+			}
 			svnurl = svnurl.replaceAll(":" + "\\d+", ":" + this.getApachePort());
 			prop.setProperty("svn.url", svnurl);
+			os = new FileOutputStream(file);
 			prop.store(os, "update svn.url value");
 		} catch(FileNotFoundException e){
 			logger.error("读取OKIT配置文件失败", e);
@@ -663,8 +685,10 @@ public class PortConfig {
 			}
 		}catch(FileNotFoundException e){
 			logger.error("读取apache配置文件失败", e);
+			return null;
 		}catch(IOException e){
 			logger.error("读取apache配置文件失败", e);
+			return null;
 		}finally{
 			if(bufReader!=null){
 				try{
@@ -826,6 +850,10 @@ public class PortConfig {
 	public void writer(String content, File file){
 		FileWriter writer = null;
 		BufferedWriter bufWriter = null;
+		// null is the result of a failed read, which leaves the file as it is.
+		if(content == null){
+			return;
+		}
 		
 		try{
 			// FileWriter truncates the file on open and writes in the platform default charset, so

@@ -50,13 +50,13 @@ public class PreviewConfig {
 			is=new FileInputStream(previewConf);
 			prop.load(is);
 			is.close();
-			// Opening the output stream truncates the file, so this must come after the existing
-			// entries were read and the input closed.
-			os=new FileOutputStream(previewConf);
 			// setProperty rejects null, so all three values must be set before saving.
 			prop.setProperty("libreoffice.active", active);
 			prop.setProperty("libreoffice.path", path);
 			prop.setProperty("libreoffice.port", port);
+			// Opening the output stream truncates the file, so this must come after the existing
+			// entries were read, the input closed and the new values set.
+			os=new FileOutputStream(previewConf);
 			prop.store(os, "update via tray");
 		} catch (FileNotFoundException e) {
 			logger.error("读取预览配置文件失败",e);

@@ -107,6 +107,9 @@ public class MessageSender {
 		long size=0;
 		if(file.isDirectory()){
 			File[] files=file.listFiles();
+			if(BlankUtil.isBlank(files)){
+				return size;
+			}
 			for(File fi : files){
 				if(fi.isDirectory()){
 					size+=getFileSize(fi);
@@ -145,15 +148,15 @@ public class MessageSender {
 		try {
 			String result=client.execute(post,handler);
 			JSONObject job=JSONObject.fromObject(result);
-			// A reply whose success flag is false is handled like a connection failure: the
-			// message is cached for the hourly resend.
+			// A reply whose success flag is false, or that is no such JSON, is handled like a
+			// connection failure: the message is cached for the hourly resend.
 			if(!(boolean)job.get(RESULT_KEY)){
 				cacheMessage(message);
 			}
 		} catch (ClientProtocolException e) {
 			cacheMessage(message);
 			logger.error("httpClient连接服务器失败", e);
-		} catch (IOException e) {
+		} catch (IOException | RuntimeException e) {
 			cacheMessage(message);
 			logger.error("httpClient连接服务器失败", e);
 		}
@@ -206,6 +209,8 @@ public class MessageSender {
 			return;
 		}
 		StringBuffer buff=new StringBuffer();
+		// Only the files read here are deleted once the server confirms them.
+		List<File> sent=new ArrayList<File>();
 		for(File cache : caches){
 			try {
 				InputStream is=new FileInputStream(cache);
@@ -221,6 +226,7 @@ public class MessageSender {
 				buffreader.close();
 				reader.close();
 				is.close();
+				sent.add(cache);
 			} catch (FileNotFoundException e) {
 				logger.error("读取缓存消息文件失败",e);
 			} catch (IOException e) {
@@ -237,15 +243,15 @@ public class MessageSender {
 			String result=client.execute(post,handler);
 			JSONObject job=JSONObject.fromObject(result);
 			// Cache files are deleted only when the server confirms the whole batch. Otherwise all
-			// of them are sent again on the next run.
+			// of them are sent again on the next run, as is a reply that is no such JSON.
 			if((boolean)job.get(RESULT_KEY)){
-				for(File cache : caches){
+				for(File cache : sent){
 					cache.delete();
 				}
 			}
 		} catch (ClientProtocolException e) {
 			logger.error("httpClient连接服务器失败", e);
-		} catch (IOException e) {
+		} catch (IOException | RuntimeException e) {
 			logger.error("httpClient连接服务器失败", e);
 		}
 		post.abort();
