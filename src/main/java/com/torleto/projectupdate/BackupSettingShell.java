@@ -9,7 +9,6 @@ import java.util.Set;
 import org.eclipse.swt.SWT;
 import org.eclipse.swt.events.SelectionAdapter;
 import org.eclipse.swt.events.SelectionEvent;
-import org.eclipse.swt.graphics.Color;
 import org.eclipse.swt.layout.GridData;
 import org.eclipse.swt.layout.GridLayout;
 import org.eclipse.swt.widgets.Button;
@@ -308,9 +307,9 @@ public final class BackupSettingShell extends org.eclipse.swt.widgets.Shell {
 		cbtn.addSelectionListener(new SelectionAdapter() {
 			@Override
 			public void widgetSelected(SelectionEvent arg0) {
-				DirectoryDialog dDialog = new DirectoryDialog(new Shell());
+				DirectoryDialog dDialog = new DirectoryDialog(BackupSettingShell.this);
 				dDialog.setText("选择备份文件目录");
-				dDialog.setFilterPath("SystemDrive");
+				dDialog.setFilterPath(System.getenv("SystemDrive"));
 				dDialog.setMessage("请选择相应的文件夹");
 				String dir = dDialog.open();
 				if (dir != null) {
@@ -323,7 +322,7 @@ public final class BackupSettingShell extends org.eclipse.swt.widgets.Shell {
 		// 提示信息
 		label = new Label(this, SWT.NONE);
 		label.setText("系统不能同时做数据库和全系统备份，建议二者错开1小时以上");
-		label.setForeground(new Color(Display.getCurrent(), 255, 0, 0));
+		label.setForeground(Display.getCurrent().getSystemColor(SWT.COLOR_RED));
 		data = new GridData();
 		// Tip (4 columns), save (1) and cancel (2) fill the last row of seven.
 		data.horizontalSpan = 4;
@@ -455,7 +454,7 @@ public final class BackupSettingShell extends org.eclipse.swt.widgets.Shell {
 		// A path is required only when at least one backup is enabled. An empty path with both
 		// disabled is saved as is.
 		if ((dbRun.getSelection() || allRun.getSelection()) && (text.getText().length() == 0)) {
-			MessageBox mbox = new MessageBox(new Shell(SWT.ON_TOP), SWT.OK | SWT.ICON_INFORMATION);
+			MessageBox mbox = new MessageBox(this, SWT.OK | SWT.ICON_INFORMATION);
 			mbox.setText("oKit-提示");
 			mbox.setMessage("请设置备份文件存放路径!");
 			mbox.open();

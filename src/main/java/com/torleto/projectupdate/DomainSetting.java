@@ -17,7 +17,6 @@ import org.eclipse.swt.events.FocusEvent;
 import org.eclipse.swt.events.FocusListener;
 import org.eclipse.swt.events.SelectionAdapter;
 import org.eclipse.swt.events.SelectionEvent;
-import org.eclipse.swt.graphics.Color;
 import org.eclipse.swt.widgets.Button;
 import org.eclipse.swt.widgets.Display;
 import org.eclipse.swt.widgets.Label;
@@ -71,7 +70,7 @@ public class DomainSetting {
 		// Shows the loading message until the current IP arrives, then is reused for the
 		// validation message.
 		final Label error = new Label(shell, SWT.NONE);
-		error.setForeground(new Color(Display.getCurrent(), 255, 0, 0));
+		error.setForeground(Display.getCurrent().getSystemColor(SWT.COLOR_RED));
 		error.setText("正在获取现有配置，请稍后...");
 		error.setBounds(10, 42, 130, 23);
 
@@ -111,7 +110,11 @@ public class DomainSetting {
 
 				String oldIp = list.isEmpty() ? "" : list.get(0);
 				String newIp = ipText.getText().trim();
-				// A visible error means the last validation failed, so the window stays open.
+				// The button takes no focus, so a changed value is checked here as well. A visible
+				// error means the validation failed, so the window stays open.
+				if (!newIp.equals(oldIp) && !isIpOrDomain(newIp)) {
+					error.setVisible(true);
+				}
 				if (error.isVisible()) {
 					return;
 				}
@@ -149,13 +152,14 @@ public class DomainSetting {
 		builder.addAfterTask(new AfterTask() {
 			@Override
 			public void run(final Object obj) {
-				Display dis = shell.getDisplay();
+				Display dis = Display.getDefault();
 				// The after-task runs off the UI thread, so widget updates are posted to the
-				// display. The disposed check covers a window closed while loading.
+				// display. The disposed check covers a window closed while loading, also when a
+				// new window has been opened since.
 				dis.asyncExec(new Runnable() {
 					@Override
 					public void run() {
-						if (shell.isDisposed()) {
+						if (ipText.isDisposed()) {
 							return;
 						}
 						error.setVisible(false);
@@ -182,9 +186,9 @@ public class DomainSetting {
 	}
 
 	private boolean isIpOrDomain(String value) {
-		// The first segment allows no hyphen. So "host.my-site" matches, while "my-site.com" and
-		// "localhost" do not.
-		String reg1 = "^(?:\\w+)(\\.\\w+((\\-)\\w+)*)+$";
+		// Every segment may hold hyphens between word characters. So "my-site.com" matches, while
+		// "localhost" does not.
+		String reg1 = "^(?:\\w+((\\-)\\w+)*)(\\.\\w+((\\-)\\w+)*)+$";
 		return value.matches(reg1);
 	}
 

@@ -643,11 +643,10 @@ public class JTrayIcon {
 	}
 
 	/**
-	 * Type 0 is Apache, 1 is MySQL and 2 is Tomcat, matching the submenu entries. These show
-	 * methods share the instance monitor with start, stop and the backup methods, so opening one
-	 * waits while any of those holds it.
+	 * Type 0 is Apache, 1 is MySQL and 2 is Tomcat, matching the submenu entries. The show
+	 * methods run on the UI thread and take no monitor, so they open while an operation runs.
 	 */
-	private synchronized void showPortShell(int type) {
+	private void showPortShell(int type) {
 
 		PortSetting port = PortSetting.getInstance(config);
 
@@ -661,7 +660,7 @@ public class JTrayIcon {
 
 	}
 
-	private synchronized void showPreviewShell() {
+	private void showPreviewShell() {
 
 		PreviewSetting preview = PreviewSetting.getInstance(config);
 
@@ -675,7 +674,7 @@ public class JTrayIcon {
 
 	}
 
-	private synchronized void showLicenseFileDialog() {
+	private void showLicenseFileDialog() {
 
 		Shell shell = new Shell();
 
@@ -683,11 +682,13 @@ public class JTrayIcon {
 
 		fDialog.setText("选择license文件");
 
-		fDialog.setFilterPath("SystemRoot");
+		fDialog.setFilterPath(System.getenv("SystemRoot"));
 
 		fDialog.setFilterExtensions(new String[] { "*.lic" });
 
 		String url = fDialog.open();
+
+		shell.dispose();
 
 		if (url == null) {
 
@@ -711,7 +712,7 @@ public class JTrayIcon {
 
 	}
 
-	private synchronized void showBackupDirectoryDialog() {
+	private void showBackupDirectoryDialog() {
 
 		Shell shell = new Shell();
 
@@ -719,11 +720,13 @@ public class JTrayIcon {
 
 		dDialog.setText("选择存放目录");
 
-		dDialog.setFilterPath("SystemDrive");
+		dDialog.setFilterPath(System.getenv("SystemDrive"));
 
 		dDialog.setMessage("请选择相应的文件夹");
 
 		String url = dDialog.open();
+
+		shell.dispose();
 
 		if (url == null) {
 
@@ -756,13 +759,17 @@ public class JTrayIcon {
 			
 		}
 		
-		MessageBox mb = new MessageBox(new Shell(SWT.ON_TOP), SWT.ICON_WARNING | SWT.OK | SWT.CANCEL);
+		Shell top = new Shell(SWT.ON_TOP);
+		
+		MessageBox mb = new MessageBox(top, SWT.ICON_WARNING | SWT.OK | SWT.CANCEL);
 		
 		mb.setMessage("所选目录下已存在备份文件，点击确定按钮将先删除原有备份文件再进行备份!");
 		
 		mb.setText("警告");
 		
 		int result = mb.open();
+		
+		top.dispose();
 		
 		if(result == SWT.OK) {
 			
@@ -777,7 +784,7 @@ public class JTrayIcon {
 
 	}
 
-	private synchronized void showRollbackProjDirectoryDailog() {
+	private void showRollbackProjDirectoryDailog() {
 
 
 		String text = "请选择备份文件所在目录";
@@ -788,11 +795,13 @@ public class JTrayIcon {
 
 		dDialog.setText(text);
 
-		dDialog.setFilterPath("SystemDrive");
+		dDialog.setFilterPath(System.getenv("SystemDrive"));
 
 		dDialog.setMessage(text);
 
 		String url = dDialog.open();
+
+		shell.dispose();
 
 		if (url == null) {
 
@@ -818,7 +827,7 @@ public class JTrayIcon {
 
 
 
-	private synchronized void showUpdateFileDialog() {
+	private void showUpdateFileDialog() {
 
 		Shell shell = new Shell(SWT.ON_TOP);
 
@@ -828,11 +837,13 @@ public class JTrayIcon {
 
 		fDialog.setFilterExtensions(new String[] { "*.jpp" });
 
-		fDialog.setFilterPath("SystemRoot");
+		fDialog.setFilterPath(System.getenv("SystemRoot"));
 
 		String url = fDialog.open();
 
 		if (url == null) {
+
+			shell.dispose();
 
 			return;
 
@@ -862,11 +873,13 @@ public class JTrayIcon {
 
 			dDialog.setText("选择备份文件目录");
 
-			dDialog.setFilterPath("SystemDrive");
+			dDialog.setFilterPath(System.getenv("SystemDrive"));
 
 			dDialog.setMessage("请选择相应的文件夹");
 
 			String dir = dDialog.open();
+
+			shell.dispose();
 
 			// Cancelling the backup folder dialog cancels the whole update, not just the backup.
 			if (dir == null) {
@@ -882,6 +895,8 @@ public class JTrayIcon {
 			thread.execute();
 			
 		}else{
+			
+			shell.dispose();
 			
 			// Without a backup, the backup path is passed as null.
 			builder.addParams(new Object[]{url, false, null});
@@ -1146,7 +1161,7 @@ public class JTrayIcon {
 
 	}
 	
-	private synchronized void showSettingForm(){
+	private void showSettingForm(){
 		
 		BackupSettingShell shell = BackupSettingShell.getInstance(autoBackupConfig, this);
 		
@@ -1158,7 +1173,7 @@ public class JTrayIcon {
 		
 	}
 	
-	private synchronized void showIpSetting(){
+	private void showIpSetting(){
 		
 		DomainSetting domainSetting = DomainSetting.getInstance(config);
 		
@@ -1260,8 +1275,6 @@ public class JTrayIcon {
 			operation.stopService(operationText);
 			
 			operation.doBackupProject(path, operationText);
-			
-			operation.startService(operationText);
 			
 		}catch(JException e){
 			

@@ -10,7 +10,6 @@ import java.io.File;
 import org.eclipse.swt.SWT;
 import org.eclipse.swt.events.SelectionAdapter;
 import org.eclipse.swt.events.SelectionEvent;
-import org.eclipse.swt.graphics.Color;
 import org.eclipse.swt.widgets.Button;
 import org.eclipse.swt.widgets.Display;
 import org.eclipse.swt.widgets.Label;
@@ -193,7 +192,7 @@ public class PortSetting {
 		// 提示
 		tomcatTip = new Label(tomcatSettingShell, SWT.NONE);
 		tomcatTip.setBounds(10, 120, 150, 23);
-		tomcatTip.setForeground(new Color(Display.getCurrent(), 0, 0, 255));
+		tomcatTip.setForeground(Display.getCurrent().getSystemColor(SWT.COLOR_BLUE));
 		tomcatTip.setText("修改后需重启服务才能生效");
 
 		final Button okbtn = new Button(tomcatSettingShell, 524288);
@@ -240,7 +239,7 @@ public class PortSetting {
 		// 提示
 		mysqlTip = new Label(mysqlSettingShell, SWT.NONE);
 		mysqlTip.setBounds(10, 62, 150, 23);
-		mysqlTip.setForeground(new Color(Display.getCurrent(), 0, 0, 255));
+		mysqlTip.setForeground(Display.getCurrent().getSystemColor(SWT.COLOR_BLUE));
 		mysqlTip.setText("修改后需重启服务才能生效");
 		final Button okbtn = new Button(mysqlSettingShell, 524288);
 		okbtn.setText("保存");
@@ -284,7 +283,7 @@ public class PortSetting {
 		// 提示
 		apacheTip = new Label(apacheSettingShell, SWT.NONE);
 		apacheTip.setBounds(10, 62, 150, 23);
-		apacheTip.setForeground(new Color(Display.getCurrent(), 0, 0, 255));
+		apacheTip.setForeground(Display.getCurrent().getSystemColor(SWT.COLOR_BLUE));
 		apacheTip.setText("修改后需重启服务才能生效");
 
 		final Button okbtn = new Button(apacheSettingShell, 524288);

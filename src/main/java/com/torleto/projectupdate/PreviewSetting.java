@@ -186,7 +186,7 @@ public class PreviewSetting {
 		String text = "请选择LibreOffice所在根目录";
 		DirectoryDialog dDialog = new DirectoryDialog(shell);
 		dDialog.setText(text);
-		dDialog.setFilterPath("SystemDrive");
+		dDialog.setFilterPath(System.getenv("SystemDrive"));
 		dDialog.setMessage(text);
 		String url = dDialog.open();
 

@@ -1,6 +1,7 @@
 package com.torleto.projectupdate;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import com.torleto.projectupdate.config.Config;
@@ -8,6 +9,7 @@ import com.torleto.projectupdate.config.OperationText;
 import com.torleto.projectupdate.update.OperationImpl;
 
 import java.io.File;
+import java.lang.reflect.Method;
 
 import org.junit.Test;
 
@@ -34,6 +36,17 @@ public class AddressTest {
 		assertEquals(1, TestInstall.count(config, "select count(*) from external_mailbox_setting"));
 		assertEquals(1, TestInstall.count(config, "select count(*) from external_mailbox_setting where external_link_url = 'okit.example.org'"));
 		new OperationImpl(config).stopService(config.getDbService(), new OperationText());
+	}
+
+	@Test
+	public void anAddressIsAnIpOrADomainWhoseSegmentsMayHoldHyphens() throws Exception {
+		DomainSetting domain = DomainSetting.getInstance(TestInstall.layOut());
+		Method check = DomainSetting.class.getDeclaredMethod("isIpOrDomain", String.class);
+		check.setAccessible(true);
+		assertTrue((Boolean) check.invoke(domain, "192.168.1.20"));
+		assertTrue((Boolean) check.invoke(domain, "my-site.example-host.com"));
+		assertFalse((Boolean) check.invoke(domain, "localhost"));
+		assertFalse((Boolean) check.invoke(domain, "-site.com"));
 	}
 
 	@Test
