@@ -93,7 +93,7 @@ public final class BackupSettingShell extends org.eclipse.swt.widgets.Shell {
 		dbDate.setVisibleItemCount(7);
 		// A hidden day combo still keeps its grid cell, so the time picker stays in the same
 		// column.
-		if (config.getDbType() == 0) {
+		if (config.getDbType() == AutoBackupConfig.WEEK_TYPE) {
 			dbDate.setVisible(true);
 			dbDate.add("周一", 0);
 			dbDate.add("周二", 1);
@@ -127,7 +127,7 @@ public final class BackupSettingShell extends org.eclipse.swt.widgets.Shell {
 					dbDate.add("周六", 5);
 					dbDate.add("周日", 6);
 
-					if (config.getDbType() == 0) {
+					if (config.getDbType() == AutoBackupConfig.WEEK_TYPE) {
 						for (int i = 0; i < config.getDbDate().length; i++) {
 							dbDate.select(config.getDbDate()[i]);
 						}
@@ -200,7 +200,7 @@ public final class BackupSettingShell extends org.eclipse.swt.widgets.Shell {
 		// 星期选择框
 		allDate = new Combo(this, SWT.DROP_DOWN | SWT.READ_ONLY);
 		allDate.setVisibleItemCount(7);
-		if (config.getAllType() == 0) {
+		if (config.getAllType() == AutoBackupConfig.WEEK_TYPE) {
 			allDate.setVisible(true);
 			allDate.add("周一", 0);
 			allDate.add("周二", 1);
@@ -230,7 +230,7 @@ public final class BackupSettingShell extends org.eclipse.swt.widgets.Shell {
 					allDate.add("周六", 5);
 					allDate.add("周日", 6);
 
-					if (config.getAllType() == 0) {
+					if (config.getAllType() == AutoBackupConfig.WEEK_TYPE) {
 						for (int i = 0; i < config.getAllDate().length; i++) {
 							allDate.select(config.getAllDate()[i]);
 						}
@@ -379,7 +379,7 @@ public final class BackupSettingShell extends org.eclipse.swt.widgets.Shell {
 		} else if (!dbTaskCancel && (config.isDb() == dbRun.getSelection())) {
 			if (config.isDb()) {
 				if (config.getDbType() == dbType.getSelectionIndex()) {
-					if (config.getDbType() == 0) {
+					if (config.getDbType() == AutoBackupConfig.WEEK_TYPE) {
 						dbTaskReRun = !compareIntArr(config.getDbDate(), new int[] { dbDate.getSelectionIndex() });
 					}
 
@@ -399,7 +399,7 @@ public final class BackupSettingShell extends org.eclipse.swt.widgets.Shell {
 		} else if (!allTaskCancel && (config.isAll() == allRun.getSelection())) {
 			if (config.isAll()) {
 				if (config.getAllType() == allType.getSelectionIndex()) {
-					if (config.getAllType() == 0) {
+					if (config.getAllType() == AutoBackupConfig.WEEK_TYPE) {
 						allTaskReRun = !compareIntArr(config.getAllDate(), new int[] { allDate.getSelectionIndex() });
 					}
 

@@ -429,7 +429,7 @@ public class JTrayIcon {
 
 			public void handleEvent(Event event) {
 
-				showPortShell(0);
+				showPortShell(PortSetting.APACHE);
 
 			}
 
@@ -445,7 +445,7 @@ public class JTrayIcon {
 
 			public void handleEvent(Event event) {
 
-				showPortShell(1);
+				showPortShell(PortSetting.MYSQL);
 
 			}
 
@@ -461,7 +461,7 @@ public class JTrayIcon {
 
 			public void handleEvent(Event event) {
 
-				showPortShell(2);
+				showPortShell(PortSetting.TOMCAT);
 
 			}
 
@@ -1200,7 +1200,7 @@ public class JTrayIcon {
 		
 		DateFormat format = new SimpleDateFormat("yyyy-MM-dd");
 		
-		String todayStr = new StringBuilder("autoBackupDB-").append(format.format(start)).toString();
+		String todayStr = new StringBuilder(AutoBackupConfig.AUTO_BACKUPDB_DIR_PREFIX).append(format.format(start)).toString();
 				
 		// String.valueOf turns a null configured path into the text "null". The result is
 		// <path><separator>autoBackupDB-yyyy-MM-dd, so two runs on the same day share one path.
@@ -1208,7 +1208,7 @@ public class JTrayIcon {
 		
 		// clearDbType 0 clears old database backups before this backup. Type 1 clears them only
 		// after a backup that did not throw.
-		if(autoBackupConfig.isClearDb() && autoBackupConfig.getClearDbType() ==  0){
+		if(autoBackupConfig.isClearDb() && autoBackupConfig.getClearDbType() == AutoBackupConfig.BEFORE_CLEAR){
 			
 			operation.clearDbBackup(autoBackupConfig, operationText);
 			
@@ -1224,7 +1224,7 @@ public class JTrayIcon {
 			
 			Date end = new Date();
 			
-			messageSender.send(start, end, path, success, 0);
+			messageSender.send(start, end, path, success, MessageSender.BACKUP_TYPE_DB);
 			
 			throw e;
 			
@@ -1232,7 +1232,7 @@ public class JTrayIcon {
 		
 		if(success){
 			
-			if(autoBackupConfig.isClearDb() && autoBackupConfig.getClearDbType() ==  1){
+			if(autoBackupConfig.isClearDb() && autoBackupConfig.getClearDbType() == AutoBackupConfig.AFTER_CLEAR){
 				
 				operation.clearDbBackup(autoBackupConfig, operationText);
 				
@@ -1242,7 +1242,7 @@ public class JTrayIcon {
 		
 		Date end = new Date();
 		
-		messageSender.send(start, end, path, success, 0);
+		messageSender.send(start, end, path, success, MessageSender.BACKUP_TYPE_DB);
 		
 	}
 	
@@ -1258,7 +1258,7 @@ public class JTrayIcon {
 		
 		// clearAllType 0 clears old full backups before this run. Type 1 clears them after a run
 		// that did not throw.
-		if(autoBackupConfig.isClearAll() && autoBackupConfig.getClearAllType() == 0){
+		if(autoBackupConfig.isClearAll() && autoBackupConfig.getClearAllType() == AutoBackupConfig.BEFORE_CLEAR){
 			
 			operation.clearAllBackup(autoBackupConfig, operationText);
 			
@@ -1266,7 +1266,7 @@ public class JTrayIcon {
 		
 		DateFormat format = new SimpleDateFormat("yyyy-MM-dd");
 		
-		String dir = new StringBuilder("autoBackupAll-").append(format.format(start)).toString();
+		String dir = new StringBuilder(AutoBackupConfig.AUTO_BACKUPALL_DIR_PREFIX).append(format.format(start)).toString();
 				
 		String path = new StringBuilder(String.valueOf(autoBackupConfig.getPath())).append(File.separator).append(dir).toString();
 		
@@ -1284,7 +1284,7 @@ public class JTrayIcon {
 			
 			// The last argument tells the sender the kind of backup: 1 here for a full backup, 0
 			// in autoBackupDb.
-			messageSender.send(start, end, path, success, 1);
+			messageSender.send(start, end, path, success, MessageSender.BACKUP_TYPE_ALL);
 			
 			throw e;
 			
@@ -1294,7 +1294,7 @@ public class JTrayIcon {
 			
 		}
 		
-		if(autoBackupConfig.isClearAll() && autoBackupConfig.getClearAllType() == 1){
+		if(autoBackupConfig.isClearAll() && autoBackupConfig.getClearAllType() == AutoBackupConfig.AFTER_CLEAR){
 			
 			operation.clearAllBackup(autoBackupConfig, operationText);
 			
@@ -1302,7 +1302,7 @@ public class JTrayIcon {
 		
 		Date end = new Date();
 		
-		messageSender.send(start, end, path, success, 1);
+		messageSender.send(start, end, path, success, MessageSender.BACKUP_TYPE_ALL);
 		
 	}
 	
@@ -1354,7 +1354,7 @@ public class JTrayIcon {
 			
 			Calendar now = Calendar.getInstance();
 			
-			if(autoBackupConfig.getDbType() == 0){
+			if(autoBackupConfig.getDbType() == AutoBackupConfig.WEEK_TYPE){
 				
 				int[] days = autoBackupConfig.getDbDate();
 				
@@ -1549,7 +1549,7 @@ public class JTrayIcon {
 			
 			Calendar now = Calendar.getInstance();
 			
-			if(autoBackupConfig.getAllType() == 0){
+			if(autoBackupConfig.getAllType() == AutoBackupConfig.WEEK_TYPE){
 				
 				int[] days = autoBackupConfig.getAllDate();
 				

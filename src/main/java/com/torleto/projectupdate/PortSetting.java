@@ -195,7 +195,7 @@ public class PortSetting {
 		tomcatTip.setForeground(Display.getCurrent().getSystemColor(SWT.COLOR_BLUE));
 		tomcatTip.setText("修改后需重启服务才能生效");
 
-		final Button okbtn = new Button(tomcatSettingShell, 524288);
+		final Button okbtn = new Button(tomcatSettingShell, SWT.NO_FOCUS);
 		okbtn.setText("保存");
 		okbtn.setBounds(195, 120, 50, 25);
 		okbtn.addSelectionListener(new SelectionAdapter() {
@@ -208,7 +208,7 @@ public class PortSetting {
 			}
 		});
 
-		final Button cancelbtn = new Button(tomcatSettingShell, 256);
+		final Button cancelbtn = new Button(tomcatSettingShell, SWT.CANCEL);
 		cancelbtn.setText("取消");
 		cancelbtn.setBounds(245, 120, 50, 25);
 		cancelbtn.addSelectionListener(new SelectionAdapter() {
@@ -241,7 +241,7 @@ public class PortSetting {
 		mysqlTip.setBounds(10, 62, 150, 23);
 		mysqlTip.setForeground(Display.getCurrent().getSystemColor(SWT.COLOR_BLUE));
 		mysqlTip.setText("修改后需重启服务才能生效");
-		final Button okbtn = new Button(mysqlSettingShell, 524288);
+		final Button okbtn = new Button(mysqlSettingShell, SWT.NO_FOCUS);
 		okbtn.setText("保存");
 		okbtn.setBounds(130, 85, 50, 25);
 		okbtn.addSelectionListener(new SelectionAdapter() {
@@ -252,7 +252,7 @@ public class PortSetting {
 			}
 		});
 
-		final Button cancelbtn = new Button(mysqlSettingShell, 256);
+		final Button cancelbtn = new Button(mysqlSettingShell, SWT.CANCEL);
 		cancelbtn.setText("取消");
 		cancelbtn.setBounds(180, 85, 50, 25);
 		cancelbtn.addSelectionListener(new SelectionAdapter() {
@@ -286,7 +286,7 @@ public class PortSetting {
 		apacheTip.setForeground(Display.getCurrent().getSystemColor(SWT.COLOR_BLUE));
 		apacheTip.setText("修改后需重启服务才能生效");
 
-		final Button okbtn = new Button(apacheSettingShell, 524288);
+		final Button okbtn = new Button(apacheSettingShell, SWT.NO_FOCUS);
 		okbtn.setText("保存");
 		okbtn.setBounds(130, 85, 50, 25);
 		okbtn.addSelectionListener(new SelectionAdapter() {
@@ -297,7 +297,7 @@ public class PortSetting {
 			}
 		});
 
-		final Button cancelbtn = new Button(apacheSettingShell, 256);
+		final Button cancelbtn = new Button(apacheSettingShell, SWT.CANCEL);
 		cancelbtn.setText("取消");
 		cancelbtn.setBounds(180, 85, 50, 25);
 		cancelbtn.addSelectionListener(new SelectionAdapter() {

@@ -112,7 +112,7 @@ public class PreviewSetting {
 		pathText = new Text(shell, SWT.BORDER);
 		pathText.setText(previewConfig.getPath());
 		pathText.setBounds(50, 42, 200, 23);
-		pathBtn = new Button(shell, 524288);
+		pathBtn = new Button(shell, SWT.NO_FOCUS);
 		pathBtn.setBounds(260, 42, 40, 23);
 		pathBtn.setText("浏览");
 		pathBtn.addSelectionListener(new SelectionAdapter() {
@@ -124,7 +124,7 @@ public class PreviewSetting {
 		// all three.
 		toggleActive(activeBox.getSelection());
 
-		final Button okbtn = new Button(shell, 524288);
+		final Button okbtn = new Button(shell, SWT.NO_FOCUS);
 		okbtn.setText("保存");
 		okbtn.setBounds(225, 85, 40, 23);
 		okbtn.addSelectionListener(new SelectionAdapter() {
@@ -135,7 +135,7 @@ public class PreviewSetting {
 			}
 		});
 
-		final Button cancelbtn = new Button(shell, 256);
+		final Button cancelbtn = new Button(shell, SWT.CANCEL);
 		cancelbtn.setText("取消");
 		cancelbtn.setBounds(270, 85, 40, 23);
 		cancelbtn.addSelectionListener(new SelectionAdapter() {

@@ -179,7 +179,7 @@ class InnerThread {
 	private void writeJExceptionSysError(JException e) {
 		// Only JExceptions of type 0 are logged. Other types reach the user through
 		// exceptionMessage without a log entry.
-		if (e.getExceptionType() == 0) {
+		if (e.getExceptionType() == JException.SYS_ERROR) {
 			writeExcpeitonError(e);
 		}
 	}

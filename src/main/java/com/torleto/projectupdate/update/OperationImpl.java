@@ -172,7 +172,7 @@ public class OperationImpl implements Operation {
 			operationText.set("正在解压文件");
 			doUnZip(patchPath, tempPatchDir);
 		} catch (IOException e) {
-			throw new JException("解压缩补丁包错误", e, 0);
+			throw new JException("解压缩补丁包错误", e, JException.SYS_ERROR);
 		}
 
 		// 本质配置
@@ -186,7 +186,7 @@ public class OperationImpl implements Operation {
 			// in.
 			propertyFile = copyProperties(targetDir, operationText);
 		} catch (IOException e) {
-			throw new JException("备份配置文件错误", e, 0);
+			throw new JException("备份配置文件错误", e, JException.SYS_ERROR);
 		}
 
 		operationText.set("正在清理源文件");
@@ -204,7 +204,7 @@ public class OperationImpl implements Operation {
 			operationText.set("正在更新程序文件");
 			copyDirectory(tempFile.getAbsolutePath(), rollbackProjectPath, operationText);
 		} catch (IOException e) {
-			throw new JException("更新程序错误", e, 0);
+			throw new JException("更新程序错误", e, JException.SYS_ERROR);
 		}
 		
 		// The license that copyProperties saved into the patch's classes folder is written to
@@ -217,7 +217,7 @@ public class OperationImpl implements Operation {
 				copyFile(sourceLicenseFile, targetLicenseFile);
 			}
 		} catch (IOException e) {
-			throw new JException("更新过程中还原授权文件错误", e, 0);
+			throw new JException("更新过程中还原授权文件错误", e, JException.SYS_ERROR);
 		}
 
 		try {
@@ -225,7 +225,7 @@ public class OperationImpl implements Operation {
 			updateRollbackFileData(propertyFile, fileDataPath, operationText);
 			clearDir(tempPatchDir, operationText); // 删除临时目录
 		} catch (IOException e) {
-			throw new JException("更新程序错误", e, 0);
+			throw new JException("更新程序错误", e, JException.SYS_ERROR);
 		}
 
 		// The DB service is started so the update script can connect, and stopped afterwards.
@@ -235,7 +235,7 @@ public class OperationImpl implements Operation {
 			runUpdateScript(rollbackProjectPath + "/" + config.getScriptPath());
 			stopService(config.getDbService(), operationText);
 		} catch (Exception e) {
-			throw new JException("更新数据库错误", e, 0);
+			throw new JException("更新数据库错误", e, JException.SYS_ERROR);
 		}
 
 	}
@@ -316,7 +316,7 @@ public class OperationImpl implements Operation {
 
 	private File copyProperties(File targetDir, OperationText operationText) throws IOException, JException {
 		if (targetDir == null || !targetDir.exists()) {
-			throw new JException("请选择正确的补丁文件", 2);
+			throw new JException("请选择正确的补丁文件", JException.PROMPT_MESSAGE);
 		}
 		File sourcePropertiesDir = new File(rollbackProjectPath
 				+ "/" + CLASSES_PATH, PROPERTIES_PACKAGE);
@@ -329,7 +329,7 @@ public class OperationImpl implements Operation {
 			sourceConfigFile = new File(rollbackProjectPath +
 					"/" + CLASSES_PATH, CONF_NAME);
 			if (!sourceConfigFile.exists()) {
-				throw new JException("源程序缺少资源文件", 2);
+				throw new JException("源程序缺少资源文件", JException.PROMPT_MESSAGE);
 			}
 			File targetConfigFile = new File(targetDir + "/"
 					+ PROPERTIES_PACKAGE, CONF_NAME);
@@ -393,7 +393,7 @@ public class OperationImpl implements Operation {
 			copyDirectory(config.getProjectPath(), backupProjectPath,
 					operationText);
 		} catch (IOException e) {
-			throw new JException("备份程序文件错误", e, 0);
+			throw new JException("备份程序文件错误", e, JException.SYS_ERROR);
 		}
 	}
 
@@ -417,7 +417,7 @@ public class OperationImpl implements Operation {
 		// never mixed with this one.
 		boolean hasBackupFile = checkBackupFile(backupPath);
 		if (hasBackupFile) {
-			throw new JException("此目录下存在备份文件,请另选一个目录", 2);
+			throw new JException("此目录下存在备份文件,请另选一个目录", JException.PROMPT_MESSAGE);
 		}
 		doBackupProjectFile(backupPath, operationText);
 		doBackupProjectData(backupPath, operationText);
@@ -512,7 +512,7 @@ public class OperationImpl implements Operation {
 		// only when its folder is there, so nothing is cleared without a backup to put back.
 		boolean hasBackupFile = checkBackupFile(source);
 		if (!hasBackupFile) {
-			throw new JException("所选目录中没有备份文件!请重新选择", 2);
+			throw new JException("所选目录中没有备份文件!请重新选择", JException.PROMPT_MESSAGE);
 		}
 		// Project files are restored before data, so loadProperties in doRollbackFileData reads
 		// the restored configuration.
@@ -575,7 +575,7 @@ public class OperationImpl implements Operation {
 
 			clearDir(tempPatchDir, operationText); // 删除提取到临时目录下的许可文件
 		} catch (IOException e) {
-			throw new JException("还原程序错误", e, 0);
+			throw new JException("还原程序错误", e, JException.SYS_ERROR);
 		}
 	}
 
@@ -627,7 +627,7 @@ public class OperationImpl implements Operation {
 			is.close();
 			return prop;
 		} catch (IOException e) {
-			throw new JException("读取项目资源文件失败", e, 0);
+			throw new JException("读取项目资源文件失败", e, JException.SYS_ERROR);
 		}
 	}
 
@@ -653,7 +653,7 @@ public class OperationImpl implements Operation {
 				operationText.set("正在备份okit附件");
 				copyDirectory(uploadPath, backup, operationText);
 			} catch (IOException e) {
-				throw new JException("备份上传目录失败", e, 0);
+				throw new JException("备份上传目录失败", e, JException.SYS_ERROR);
 			}
 			// A full backup copies the SVN data and access file wherever they live. The other
 			// branch copies them only when their path contains the project path.
@@ -664,7 +664,7 @@ public class OperationImpl implements Operation {
 					operationText.set("正在备份okit-svn数据文件");
 					copyDirectory(svnRealPath, backup, operationText);
 				} catch (IOException e) {
-					throw new JException("备份svn数据目录失败", e, 0);
+					throw new JException("备份svn数据目录失败", e, JException.SYS_ERROR);
 				}
 			}
 			if (svnAccessFile != null) {
@@ -674,7 +674,7 @@ public class OperationImpl implements Operation {
 					copyFile(new File(svnAccessFile), new File(backupPath,
 							SVN_ACCESSFILE_FILE));
 				} catch (IOException e) {
-					throw new JException("备份svn访问权限文件失败", e, 0);
+					throw new JException("备份svn访问权限文件失败", e, JException.SYS_ERROR);
 				}
 			}
 		} else {
@@ -686,7 +686,7 @@ public class OperationImpl implements Operation {
 							+ UPLOAD_DIR;
 					copyDirectory(source, backup, operationText);
 				} catch (IOException e) {
-					throw new JException("备份上传目录失败", e, 0);
+					throw new JException("备份上传目录失败", e, JException.SYS_ERROR);
 				}
 			} else if (uploadPath.indexOf(config.getProjectPath()) != -1) { // 判断uploadPath是否指项目路径内
 				try {
@@ -695,7 +695,7 @@ public class OperationImpl implements Operation {
 					copyDirectory(uploadPath + "/" + UPLOAD_DIR, backup,
 							operationText);
 				} catch (IOException e) {
-					throw new JException("备份上传目录失败", e, 0);
+					throw new JException("备份上传目录失败", e, JException.SYS_ERROR);
 				}
 			}
 
@@ -707,7 +707,7 @@ public class OperationImpl implements Operation {
 					operationText.set("正在备份okit-svn数据文件");
 					copyDirectory(svnRealPath, backup, operationText);
 				} catch (IOException e) {
-					throw new JException("备份svn数据目录失败", e, 0);
+					throw new JException("备份svn数据目录失败", e, JException.SYS_ERROR);
 				}
 			}
 			if (svnAccessFile != null
@@ -718,7 +718,7 @@ public class OperationImpl implements Operation {
 					copyFile(new File(svnAccessFile), new File(backupPath,
 							SVN_ACCESSFILE_FILE));
 				} catch (IOException e) {
-					throw new JException("备份svn访问权限文件失败", e, 0);
+					throw new JException("备份svn访问权限文件失败", e, JException.SYS_ERROR);
 				}
 			}
 		}
@@ -794,7 +794,7 @@ public class OperationImpl implements Operation {
 			}
 
 		} catch (IOException e) {
-			throw new JException("备份数据库脚本错误", e, 0);
+			throw new JException("备份数据库脚本错误", e, JException.SYS_ERROR);
 		}
 	}
 
@@ -824,7 +824,7 @@ public class OperationImpl implements Operation {
 					copyDirectory(backup.getAbsolutePath(), svnRealPath,
 							operationText);
 				} catch (IOException e) {
-					throw new JException("还原svn数据目录失败", e, 0);
+					throw new JException("还原svn数据目录失败", e, JException.SYS_ERROR);
 				}
 			}
 		}
@@ -835,7 +835,7 @@ public class OperationImpl implements Operation {
 					operationText.set("正在还原okit-svn 权限文件");
 					copyFile(backup, new File(svnAccessFile));
 				} catch (IOException e) {
-					throw new JException("还原svn访问权限文件失败", e, 0);
+					throw new JException("还原svn访问权限文件失败", e, JException.SYS_ERROR);
 				}
 			}
 		}
@@ -855,7 +855,7 @@ public class OperationImpl implements Operation {
 				operationText.set("正在还原okit附件文件");
 				copyDirectory(backup.getAbsolutePath(), target, operationText);
 			} catch (IOException e) {
-				throw new JException("还原上传目录失败", e, 0);
+				throw new JException("还原上传目录失败", e, JException.SYS_ERROR);
 			}
 		}
 
@@ -897,7 +897,7 @@ public class OperationImpl implements Operation {
 			// first so tables absent from the backup do not remain.
 			copyDirectory(dataFiles, robackDbPath, operationText); // 还原数据文件夹
 		} catch (IOException e) {
-			throw new JException("还原数据库错误", e, 0);
+			throw new JException("还原数据库错误", e, JException.SYS_ERROR);
 		}
 		// 开启服务，正式执行还原标准数据库脚本
 		if (startService(config.getServiceNames(false), operationText)) {
@@ -949,7 +949,7 @@ public class OperationImpl implements Operation {
 				Process process = runtime.exec(executeCommand);
 				process.waitFor();
 			} catch (Exception e) {
-				throw new JException("停止服务错误", e, 0);
+				throw new JException("停止服务错误", e, JException.SYS_ERROR);
 			}
 		}
 		return true;
@@ -998,7 +998,7 @@ public class OperationImpl implements Operation {
 				process = runtime.exec(executeCommand);
 				process.waitFor();
 			} catch (Exception e) {
-				throw new JException("清理临时文件错误", e, 0);
+				throw new JException("清理临时文件错误", e, JException.SYS_ERROR);
 			}
 		}
 
@@ -1009,7 +1009,7 @@ public class OperationImpl implements Operation {
 				Process process = runtime.exec(executeCommand);
 				process.waitFor();
 			} catch (Exception e) {
-				throw new JException("启动服务错误", e, 0);
+				throw new JException("启动服务错误", e, JException.SYS_ERROR);
 			}
 		}
 
@@ -1136,10 +1136,10 @@ public class OperationImpl implements Operation {
 				copyFile(licenseFile, new File(config.getProjectPath()
 						+ "/" + CLASSES_PATH, LICENSE_NAME));
 			} catch (IOException e) {
-				throw new JException("注册许可证失败", e, 0);
+				throw new JException("注册许可证失败", e, JException.SYS_ERROR);
 			}
 		} else {
-			throw new JException("未找到许可证", 2);
+			throw new JException("未找到许可证", JException.PROMPT_MESSAGE);
 		}
 	}
 
@@ -1255,13 +1255,13 @@ public class OperationImpl implements Operation {
 
 	@Override
 	public void clearAllBackup(AutoBackupConfig backupConfig, OperationText operationText) {
-		clearBackup(backupConfig.getPath(), "autoBackupAll-",
+		clearBackup(backupConfig.getPath(), AutoBackupConfig.AUTO_BACKUPALL_DIR_PREFIX,
 				backupConfig.getClearAllNum(),operationText);
 	}
 
 	@Override
 	public void clearDbBackup(AutoBackupConfig backupConfig, OperationText operationText) {
-		clearBackup(backupConfig.getPath(), "autoBackupDB-",
+		clearBackup(backupConfig.getPath(), AutoBackupConfig.AUTO_BACKUPDB_DIR_PREFIX,
 				backupConfig.getClearDbNum(),operationText);
 	}
 
