@@ -113,11 +113,11 @@ public final class BackupSettingShell extends org.eclipse.swt.widgets.Shell {
 
 		dbType.addListener(SWT.Selection, new Listener() {
 			@Override
-			public void handleEvent(Event arg0) {
+			public void handleEvent(Event event) {
 				// Rebuilds the day list on each switch. It restores the saved day only if the
 				// saved type was weekly, and otherwise defaults to index 6 (周日).
 				dbDate.removeAll();
-				if (((Combo) arg0.widget).getSelectionIndex() == 0) {
+				if (((Combo) event.widget).getSelectionIndex() == 0) {
 					dbDate.setVisible(true);
 					dbDate.add("周一", 0);
 					dbDate.add("周二", 1);
@@ -218,9 +218,9 @@ public final class BackupSettingShell extends org.eclipse.swt.widgets.Shell {
 
 		allType.addListener(SWT.Selection, new Listener() {
 			@Override
-			public void handleEvent(Event arg0) {
+			public void handleEvent(Event event) {
 				allDate.removeAll();
-				if (((Combo) arg0.widget).getSelectionIndex() == 0) {
+				if (((Combo) event.widget).getSelectionIndex() == 0) {
 					allDate.setVisible(true);
 					allDate.add("周一", 0);
 					allDate.add("周二", 1);
@@ -306,7 +306,7 @@ public final class BackupSettingShell extends org.eclipse.swt.widgets.Shell {
 
 		cbtn.addSelectionListener(new SelectionAdapter() {
 			@Override
-			public void widgetSelected(SelectionEvent arg0) {
+			public void widgetSelected(SelectionEvent event) {
 				DirectoryDialog dDialog = new DirectoryDialog(BackupSettingShell.this);
 				dDialog.setText("选择备份文件目录");
 				dDialog.setFilterPath(System.getenv("SystemDrive"));
@@ -337,11 +337,11 @@ public final class BackupSettingShell extends org.eclipse.swt.widgets.Shell {
 
 		qd.addSelectionListener(new SelectionAdapter() {
 			@Override
-			public void widgetSelected(SelectionEvent arg0) {
+			public void widgetSelected(SelectionEvent event) {
 				// The window stays open when saving is refused. Closing disposes the shell, and
 				// getInstance then builds a new one from the updated config.
 				if (saveSetting(config, tray)) {
-					((Shell) ((Button) arg0.getSource()).getParent()).close();
+					((Shell) ((Button) event.getSource()).getParent()).close();
 				}
 			}
 		});
@@ -354,8 +354,8 @@ public final class BackupSettingShell extends org.eclipse.swt.widgets.Shell {
 		qx.setLayoutData(data);
 		qx.addSelectionListener(new SelectionAdapter() {
 			@Override
-			public void widgetSelected(SelectionEvent arg0) {
-				((Shell) ((Button) arg0.getSource()).getParent()).close();
+			public void widgetSelected(SelectionEvent event) {
+				((Shell) ((Button) event.getSource()).getParent()).close();
 			}
 		});
 

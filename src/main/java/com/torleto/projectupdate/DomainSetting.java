@@ -106,7 +106,7 @@ public class DomainSetting {
 		okbtn.setBounds(165, 45, 40, 23);
 		okbtn.addSelectionListener(new SelectionAdapter() {
 			@Override
-			public void widgetSelected(SelectionEvent arg0) {
+			public void widgetSelected(SelectionEvent event) {
 
 				String oldIp = list.isEmpty() ? "" : list.get(0);
 				String newIp = ipText.getText().trim();
@@ -128,7 +128,7 @@ public class DomainSetting {
 					JThread thread = builder.buildThread();
 					thread.execute();
 				}
-				((Shell) ((Button) arg0.getSource()).getParent()).close();
+				((Shell) ((Button) event.getSource()).getParent()).close();
 			}
 		});
 
@@ -137,8 +137,8 @@ public class DomainSetting {
 		cancelbtn.setBounds(210, 45, 40, 23);
 		cancelbtn.addSelectionListener(new SelectionAdapter() {
 			@Override
-			public void widgetSelected(SelectionEvent arg0) {
-				((Shell) ((Button) arg0.getSource()).getParent()).close();
+			public void widgetSelected(SelectionEvent event) {
+				((Shell) ((Button) event.getSource()).getParent()).close();
 			}
 		});
 
@@ -188,8 +188,8 @@ public class DomainSetting {
 	private boolean isIpOrDomain(String value) {
 		// Every segment may hold hyphens between word characters. So "my-site.com" matches, while
 		// "localhost" does not.
-		String reg1 = "^(?:\\w+((\\-)\\w+)*)(\\.\\w+((\\-)\\w+)*)+$";
-		return value.matches(reg1);
+		String regex = "^(?:\\w+((\\-)\\w+)*)(\\.\\w+((\\-)\\w+)*)+$";
+		return value.matches(regex);
 	}
 
 	public synchronized String getLocalhostIp(OperationText operationText) throws JException {

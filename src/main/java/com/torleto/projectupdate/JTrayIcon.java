@@ -347,7 +347,7 @@ public class JTrayIcon {
 
 			public void handleEvent(Event event) {
 				
-				showRollbackProjDirectoryDailog();
+				showRollbackProjDirectoryDialog();
 
 			}
 
@@ -784,7 +784,7 @@ public class JTrayIcon {
 
 	}
 
-	private void showRollbackProjDirectoryDailog() {
+	private void showRollbackProjDirectoryDialog() {
 
 
 		String text = "请选择备份文件所在目录";

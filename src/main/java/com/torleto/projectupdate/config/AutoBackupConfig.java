@@ -228,10 +228,10 @@ public class AutoBackupConfig {
 	private static int[] stringToIntArr(String arr, String regex) {
 		// Split treats regex as a regular expression; "," and ":" match literally. An empty input
 		// gives [""], and parseInt then throws NumberFormatException.
-		String[] o = arr.split(regex);
-		int[] inArr = new int[o.length];
-		for (int i = 0; i < o.length; i++) {
-			inArr[i] = Integer.parseInt(o[i]);
+		String[] parts = arr.split(regex);
+		int[] inArr = new int[parts.length];
+		for (int i = 0; i < parts.length; i++) {
+			inArr[i] = Integer.parseInt(parts[i]);
 		}
 		return inArr;
 	}

@@ -9,7 +9,7 @@ public class OperationText {
 		// A blank or null text shows the placeholder instead.
 		return BlankUtil.isBlank(this.text) ? DEFAULT_OPERATION : this.text;
 	}
-	public void set(String opertionText) {
-		this.text = opertionText;
+	public void set(String operationText) {
+		this.text = operationText;
 	}
 }

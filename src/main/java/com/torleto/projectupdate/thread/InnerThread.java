@@ -168,11 +168,11 @@ class InnerThread {
 			JException je = (JException) e.getCause();
 			writeJExceptionSysError(je);
 		} else {
-			writeExcpeitonError(e);
+			writeExceptionError(e);
 		}
 	}
 
-	private void writeExcpeitonError(Exception e) {
+	private void writeExceptionError(Exception e) {
 		log.error("系统错误", e);
 	}
 
@@ -180,7 +180,7 @@ class InnerThread {
 		// Only JExceptions of type 0 are logged. Other types reach the user through
 		// exceptionMessage without a log entry.
 		if (e.getExceptionType() == JException.SYS_ERROR) {
-			writeExcpeitonError(e);
+			writeExceptionError(e);
 		}
 	}
 	
@@ -224,12 +224,12 @@ class InnerThread {
 			// Runs on the tray's UI thread, posted there by JThread, and pumps its events until
 			// the operation ends.
 			synchronized (lockProgress) {
-				Display play = Display.getCurrent();
-				Shell shell = new Shell(play, SWT.ON_TOP | SWT.BORDER);
+				Display display = Display.getCurrent();
+				Shell shell = new Shell(display, SWT.ON_TOP | SWT.BORDER);
 				final ImageCanvas ic = new ImageCanvas(shell, SWT.NO_REDRAW_RESIZE | SWT.NO_BACKGROUND);
 				shell.setLayout(new RowLayout(SWT.VERTICAL));
 		
-				shell.setCursor(play.getSystemCursor(SWT.CURSOR_WAIT));
+				shell.setCursor(display.getSystemCursor(SWT.CURSOR_WAIT));
 				// With a null image no window is built, and only events are pumped until the end.
 				if(imagesrc != null) {
 					ImageLoader loader = new ImageLoader();
@@ -249,7 +249,7 @@ class InnerThread {
 					RowData textData = new RowData();
 					textData.width = ic.getBounds().width;
 					text.setLayoutData(textData);
-					text.setForeground(play.getSystemColor(SWT.COLOR_BLUE));
+					text.setForeground(display.getSystemColor(SWT.COLOR_BLUE));
 					shell.pack();
 					JTrayIcon.centerShell(shell);
 					pbar.setSize(ic.getBounds().width, pbar.getBounds().height);
@@ -262,14 +262,14 @@ class InnerThread {
 						text.setText(operationText.get());
 						// 让窗口一直运行
 						if (!shell.isDisposed()) {
-							if (!play.readAndDispatch())
-								play.sleep();
+							if (!display.readAndDispatch())
+								display.sleep();
 						}
 					} while (!completed && !excepted);
 				} else {
 					while (!completed && !excepted) {
-						if (!play.readAndDispatch())
-							play.sleep();
+						if (!display.readAndDispatch())
+							display.sleep();
 					}
 				}
 				
@@ -277,7 +277,7 @@ class InnerThread {
 				if (excepted) {
 					// The runnable is queued and runs inside the dispatch loop below. Disposing
 					// the shell there ends that loop.
-					play.asyncExec(new Runnable() {
+					display.asyncExec(new Runnable() {
 
 						@Override
 						public void run() {
@@ -294,7 +294,7 @@ class InnerThread {
 					});
 
 				} else {
-					play.asyncExec(new Runnable() {
+					display.asyncExec(new Runnable() {
 
 						@Override
 						public void run() {
@@ -317,8 +317,8 @@ class InnerThread {
 				}
 				// 让窗口一直运行
 				while (!shell.isDisposed()) {
-					if (play != null && !play.readAndDispatch())
-						play.sleep();
+					if (display != null && !display.readAndDispatch())
+						display.sleep();
 				}
 			}
 		}

@@ -65,11 +65,11 @@ public class JThread {
 		if(this.afterTask != null) {
 			showMessage = false;
 		}
-		Thread progessThread =  inner.getProgressThread(imagesrc, showMessage,afterException);
+		Thread progressThread =  inner.getProgressThread(imagesrc, showMessage,afterException);
 		// The operation thread is given one priority step above the progress thread.
-		programThread.setPriority(progessThread.getPriority() + 1);
+		programThread.setPriority(progressThread.getPriority() + 1);
 		// The progress window runs on the tray's display, the only one SWT allows on GTK.
-		programThread.start();Display.getDefault().asyncExec(progessThread);
+		programThread.start();Display.getDefault().asyncExec(progressThread);
 	}
 	
 	/**

@@ -47,7 +47,7 @@ import org.dom4j.io.XMLWriter;
 public class OperationImpl implements Operation {
 	private String backupProjectPath; // 备份到当前目录
 	private String rollbackProjectPath; // 同当前程序目录(默认或用户设置)
-	private String robackDbPath;
+	private String rollbackDbPath;
 	private Config config;
 	private static final String DB_LOG_FILE_NAME = "ib_logfile"; // 数据库日志文件
 	private static final String DB_DATA_FILE_NAME = "ibdata1"; // 数据库数据文件
@@ -137,7 +137,7 @@ public class OperationImpl implements Operation {
 	private void init() {
 		rollbackProjectPath = config.getProjectPath();
 		// Folder holding ibdata1, the ib_logfile files and one folder per database.
-		robackDbPath = config.getDbInstallPath() + "/" + "data";
+		rollbackDbPath = config.getDbInstallPath() + "/" + "data";
 
 	}
 
@@ -517,7 +517,7 @@ public class OperationImpl implements Operation {
 		// Project files are restored before data, so loadProperties in doRollbackFileData reads
 		// the restored configuration.
 		if (new File(source, UPDATE_PROJECT_BACKUP_DIR).isDirectory())
-			doRobackProjectFile(source + "/" + UPDATE_PROJECT_BACKUP_DIR,
+			doRollbackProjectFile(source + "/" + UPDATE_PROJECT_BACKUP_DIR,
 					operationText);
 		if (new File(source, UPDATE_DATA_BACKUP_DIR).isDirectory())
 			doRollbackProjectData(source + "/" + UPDATE_DATA_BACKUP_DIR,
@@ -549,7 +549,7 @@ public class OperationImpl implements Operation {
 		}
 	}
 
-	private void doRobackProjectFile(String source, OperationText operationText)
+	private void doRollbackProjectFile(String source, OperationText operationText)
 			throws JException {
 		try {
 			// 授权文件暂存保存（清除源目录时会删除licen文件）
@@ -608,10 +608,10 @@ public class OperationImpl implements Operation {
 
 	// 查找项目下的配置文件，优先级[properties文件夹下的configFile>classes下的configFile]
 	private File getProperties() {
-		File propery = new File(config.getProjectPath() + "/"
+		File property = new File(config.getProjectPath() + "/"
 				+ CLASSES_PATH + "/" + PROPERTIES_PACKAGE, CONF_NAME);
-		if (propery.exists()) {
-			return propery;
+		if (property.exists()) {
+			return property;
 		} else {
 			return new File(config.getProjectPath() + "/"
 					+ CLASSES_PATH + "/" + CONF_NAME);
@@ -738,7 +738,7 @@ public class OperationImpl implements Operation {
 
 		try {
 			// 判断是否有即时通讯数据库,有则生成脚本
-			String sourceImDbObjectDir = robackDbPath + "/"
+			String sourceImDbObjectDir = rollbackDbPath + "/"
 					+ config.getImDbName();
 			File sourceImDbDir = new File(sourceImDbObjectDir);
 			// 生成创建脚本并保存
@@ -757,12 +757,12 @@ public class OperationImpl implements Operation {
 			stopService(config.getDbService(), operationText); // 关闭mysql服务,方便对数据文件的操作
 			File targetDir = new File(backupPath, DB_BACKUP_DATA_DIR);
 			targetDir.mkdirs();
-			File sourceFile = new File(robackDbPath, DB_DATA_FILE_NAME); // 备份ibdata文件
+			File sourceFile = new File(rollbackDbPath, DB_DATA_FILE_NAME); // 备份ibdata文件
 			File targetFile = new File(targetDir, DB_DATA_FILE_NAME);
 			operationText.set("正在备份okit数据库数据文件:" + sourceFile.getName());
 			copyFile(sourceFile, targetFile);
 			// 复制ib_logfile文件至备份文件夹
-			File dataFolder = new File(robackDbPath);
+			File dataFolder = new File(rollbackDbPath);
 			File[] logFiles = dataFolder.listFiles(new FilenameFilter() {
 
 				@Override
@@ -782,7 +782,7 @@ public class OperationImpl implements Operation {
 			}
 
 			operationText.set("正在备份项目管理数据库文件夹");
-			String sourceDbObjectDir = robackDbPath + "/" + config.getDbName();
+			String sourceDbObjectDir = rollbackDbPath + "/" + config.getDbName();
 			String targetDbObjectDir = targetDir + "/" + config.getDbName();
 			copyDirectory(sourceDbObjectDir, targetDbObjectDir, operationText);
 			if (sourceImDbDir.exists()) { // 即时消息数据库存在则备份
@@ -881,9 +881,9 @@ public class OperationImpl implements Operation {
 		String dataFiles = backupPath + "/" + DB_BACKUP_DATA_DIR;
 		try {
 			operationText.set("正在删除项目管理原数据库文件");
-			clearDir(robackDbPath + "/" + config.getDbName(),
+			clearDir(rollbackDbPath + "/" + config.getDbName(),
 					operationText); // 删除数据库文件夹
-			String sourceImDbObjectDir = robackDbPath + "/"
+			String sourceImDbObjectDir = rollbackDbPath + "/"
 					+ config.getImDbName();
 			File sourceImDbDir = new File(sourceImDbObjectDir);
 			if (sourceImDbDir.exists()) {
@@ -895,7 +895,7 @@ public class OperationImpl implements Operation {
 			// dataFiles holds ibdata1, the ib_logfile files and the database folders, so copying
 			// it into the data directory replaces them in place. The database folders were cleared
 			// first so tables absent from the backup do not remain.
-			copyDirectory(dataFiles, robackDbPath, operationText); // 还原数据文件夹
+			copyDirectory(dataFiles, rollbackDbPath, operationText); // 还原数据文件夹
 		} catch (IOException e) {
 			throw new JException("还原数据库错误", e, JException.SYS_ERROR);
 		}
@@ -1017,14 +1017,14 @@ public class OperationImpl implements Operation {
 	}
 
 	@Override
-	public boolean startService(String serviceName, OperationText operationTex)
+	public boolean startService(String serviceName, OperationText operationText)
 			throws JException {
-		return startService(new String[] { serviceName }, operationTex);
+		return startService(new String[] { serviceName }, operationText);
 	}
 
 	@Override
-	public boolean startService(OperationText operationTex) throws JException {
-		return startService(config.getServiceNames(false), operationTex);
+	public boolean startService(OperationText operationText) throws JException {
+		return startService(config.getServiceNames(false), operationText);
 	}
 
 	@Override
@@ -1119,7 +1119,7 @@ public class OperationImpl implements Operation {
 		return backupProjectPath;
 	}
 
-	public String getRobackProjectPath() {
+	public String getRollbackProjectPath() {
 		return rollbackProjectPath;
 	}
 
