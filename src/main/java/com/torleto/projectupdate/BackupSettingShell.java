@@ -26,7 +26,7 @@ import org.eclipse.swt.widgets.Text;
 /**
  * 自动备份设置
  */
-public final class BackupSettingShell extends org.eclipse.swt.widgets.Shell {
+public final class BackupSettingShell extends Shell {
 	private Combo dbType;
 
 	private Combo dbDate;

@@ -596,7 +596,7 @@ public class JTrayIcon {
 
 					Entry<String, Boolean> entry = it.next();
 
-					if ((entry.getValue()).booleanValue() == false) {
+					if (entry.getValue().booleanValue() == false) {
 
 						isStart = false;
 
@@ -998,7 +998,7 @@ public class JTrayIcon {
 
 			Entry<String, Boolean> entry = it.next();
 
-			if ((entry.getValue()).booleanValue() != false) {
+			if (entry.getValue().booleanValue() != false) {
 
 
 				message.append(entry.getKey());

@@ -54,23 +54,23 @@ public class PortSetting {
 	// 文件操作者
 	private final Operation operation;
 	// ----------------------------apache配置 start-----------------------------
-	private org.eclipse.swt.widgets.Label apacheLabel;
-	private org.eclipse.swt.widgets.Text apachePort;
-	private org.eclipse.swt.widgets.Label apacheTip;
+	private Label apacheLabel;
+	private Text apachePort;
+	private Label apacheTip;
 	// ----------------------------apache配置 end-------------------------------
 	// ----------------------------mysql配置 start-----------------------------
-	private org.eclipse.swt.widgets.Label mysqlLabel;
-	private org.eclipse.swt.widgets.Text mysqlPort;
-	private org.eclipse.swt.widgets.Label mysqlTip;
+	private Label mysqlLabel;
+	private Text mysqlPort;
+	private Label mysqlTip;
 	// ----------------------------mysql配置 end-------------------------------
 	// ----------------------------tomcat配置 start-----------------------------
-	private org.eclipse.swt.widgets.Label tomcatHttpLabel;
-	private org.eclipse.swt.widgets.Text tomcatHttpPort;
-	private org.eclipse.swt.widgets.Label tomcatShutLabel;
-	private org.eclipse.swt.widgets.Text tomcatShutPort;
-	private org.eclipse.swt.widgets.Label tomcatAjpLabel;
-	private org.eclipse.swt.widgets.Text tomcatAjpPort;
-	private org.eclipse.swt.widgets.Label tomcatTip;
+	private Label tomcatHttpLabel;
+	private Text tomcatHttpPort;
+	private Label tomcatShutLabel;
+	private Text tomcatShutPort;
+	private Label tomcatAjpLabel;
+	private Text tomcatAjpPort;
+	private Label tomcatTip;
 
 	// ----------------------------tomcat配置 end-------------------------------
 	private PortSetting(Config config) {

@@ -23,15 +23,15 @@ public class PreviewSetting {
 	public final static String PREVIEW_CONFIG = "tomcat/webapps/ROOT/WEB-INF/classes/properties/preview.properties";
 	private static String OKIT;
 	// ----------------------------预览配置 start-----------------------------
-	private org.eclipse.swt.widgets.Label activeLabel;
-	private org.eclipse.swt.widgets.Button activeBox;
+	private Label activeLabel;
+	private Button activeBox;
 
-	private org.eclipse.swt.widgets.Label pathLabel;
-	private org.eclipse.swt.widgets.Text pathText;
-	private org.eclipse.swt.widgets.Button pathBtn;
+	private Label pathLabel;
+	private Text pathText;
+	private Button pathBtn;
 
-	private org.eclipse.swt.widgets.Label portLabel;
-	private org.eclipse.swt.widgets.Text portText;
+	private Label portLabel;
+	private Text portText;
 	// ----------------------------预览配置 end-------------------------------
 	// 配置文件提供者
 	private final PreviewConfig previewConfig;

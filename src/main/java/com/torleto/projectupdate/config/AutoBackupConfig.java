@@ -197,14 +197,14 @@ public class AutoBackupConfig {
 			prop.setProperty(DB_DATE_KEY, intArrToString(dbDate, ","));
 			// Written as unpadded "h:m:s", for example "9:5:0", which is the form getInstance
 			// splits on ":".
-			prop.setProperty(DB_TIME_KEY, (new StringBuilder()).append(dbHours).append(":").append(dbMinutes).append(":").append(dbSeconds).toString());
+			prop.setProperty(DB_TIME_KEY, new StringBuilder().append(dbHours).append(":").append(dbMinutes).append(":").append(dbSeconds).toString());
 			prop.setProperty(DB_CLEAR_KEY, String.valueOf(clearDb));
 			prop.setProperty(DB_CLEAR_TYPE_KEY, String.valueOf(clearDbType));
 			prop.setProperty(DB_CLEAR_NUM_KEY, String.valueOf(clearDbNum));
 			prop.setProperty(ALL_KEY, String.valueOf(all));
 			prop.setProperty(ALL_TYPE_KEY, String.valueOf(allType));
 			prop.setProperty(ALL_DATE_KEY, intArrToString(allDate, ","));
-			prop.setProperty(ALL_TIME_KEY, (new StringBuilder()).append(allHours).append(":").append(allMinutes).append(":").append(allSeconds).toString());
+			prop.setProperty(ALL_TIME_KEY, new StringBuilder().append(allHours).append(":").append(allMinutes).append(":").append(allSeconds).toString());
 			prop.setProperty(ALL_CLEAR_KEY, String.valueOf(clearAll));
 			prop.setProperty(ALL_CLEAR_TYPE_KEY, String.valueOf(clearAllType));
 			prop.setProperty(ALL_CLEAR_NUM_KEY, String.valueOf(clearAllNum));

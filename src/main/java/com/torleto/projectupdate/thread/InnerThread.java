@@ -131,7 +131,7 @@ class InnerThread {
 					if (e instanceof JException) {
 						exceptionMessage = e.getMessage();
 					} else if (e.getCause() instanceof JException) {
-						exceptionMessage = (e.getCause()).getMessage();
+						exceptionMessage = e.getCause().getMessage();
 					} else {
 						exceptionMessage = EXC_MESSAGE;
 					}
@@ -242,7 +242,6 @@ class InnerThread {
 					ic.pack();
 					final ProgressBar pbar = new ProgressBar(shell, SWT.HORIZONTAL | SWT.INDETERMINATE);
 					pbar.setMinimum(0);
-					int maximun = 100;
 					pbar.setMaximum(100);
 					
 					final Label text = new Label(shell, SWT.NONE);

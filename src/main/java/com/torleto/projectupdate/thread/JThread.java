@@ -65,11 +65,12 @@ public class JThread {
 		if(this.afterTask != null) {
 			showMessage = false;
 		}
-		Thread progressThread =  inner.getProgressThread(imagesrc, showMessage,afterException);
+		Thread progressThread = inner.getProgressThread(imagesrc, showMessage,afterException);
 		// The operation thread is given one priority step above the progress thread.
 		programThread.setPriority(progressThread.getPriority() + 1);
 		// The progress window runs on the tray's display, the only one SWT allows on GTK.
-		programThread.start();Display.getDefault().asyncExec(progressThread);
+		programThread.start();
+		Display.getDefault().asyncExec(progressThread);
 	}
 	
 	/**
